@@ -1,0 +1,4 @@
+package com.sencha.nimblekit;
+
+public abstract class SenchaAction {
+}
