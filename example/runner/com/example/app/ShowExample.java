@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * Starts the example app as Android starts it, under Robolectric, prints what its window shows
- * and draws the window to target/example.png. Run: mvn -q test -Dtest=ShowExample
+ * and draws the window to target/example.png. Run: mvn -q -B test -Dtest=ShowExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
