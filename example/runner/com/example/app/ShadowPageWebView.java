@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Robolectric's WebView, remembering every URL that it loaded: ShadowWebView keeps only the last,
- * and a page's last one is a script that the library injects after the page.
+ * and once a page has loaded, the library injects scripts after it.
  */
 @Implements(WebView.class)
 public class ShadowPageWebView extends ShadowWebView {

@@ -198,7 +198,7 @@ class NKAction {
     
     public String NKGetUniqueIdentifier() {
     	
-    	String android_id = Settings.System.getString(NKBridge.Instance().getSavedActivity().getContentResolver(), 
+    	String android_id = Settings.Secure.getString(NKBridge.Instance().getSavedActivity().getContentResolver(), 
                 "android_id"); 
     	
     	return android_id;
@@ -257,7 +257,8 @@ class NKAction {
         	
 			AssetManager assets = b.getSavedActivity().getAssets();
 			AssetFileDescriptor descriptor = assets.openFd(fileName);
-			player.setDataSource(descriptor.getFileDescriptor());
+			player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			// Prepares synchronously, so the file is ready to start when this returns true.
 			player.prepare();
 			result=true;
@@ -440,7 +441,9 @@ class NKAction {
         ConnectivityManager cm =
             (ConnectivityManager)NKBridge.Instance().getSavedActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo.State wiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        // A device without that radio has no info for it.
+        NetworkInfo.State wiFi = (info != null) ? info.getState() : NetworkInfo.State.DISCONNECTED;
         
         // A connection that is still being set up counts as available.
         return ((wiFi == NetworkInfo.State.CONNECTED) || (wiFi == NetworkInfo.State.CONNECTING));
@@ -453,7 +456,8 @@ class NKAction {
     	ConnectivityManager cm =
             (ConnectivityManager)NKBridge.Instance().getSavedActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo.State wiFi = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State wiFi = (info != null) ? info.getState() : NetworkInfo.State.DISCONNECTED;
         
         // Same rule as for Wi-Fi: CONNECTING counts as available.
         return ((wiFi == NetworkInfo.State.CONNECTED) || (wiFi == NetworkInfo.State.CONNECTING));
@@ -874,7 +878,7 @@ class NKAction {
 				    	// If the asset cannot be opened, is stays null and a text Button is made
 				    	// instead. If the asset opens but cannot be decoded, an ImageButton is
 				    	// still made with a null drawable.
-				    	try  { is = NKBridge.Instance().getSavedActivity().getAssets().open(imageName); d = Drawable.createFromStream(is, null);}
+				    	try  { is = NKBridge.Instance().getSavedActivity().getAssets().open(imageName); d = Drawable.createFromStream(is, null); is.close();}
 				    	catch (Exception e) {}
 				    	
 				    	View buttonView;
@@ -1253,7 +1257,9 @@ class NKAction {
 			@Override
 			public void run() {
 				
-				Animation anim1 = null, anim2=null;
+				// A name with no animation of its own, such as flipleft, flipright or an unknown
+				// one, gets these zero-length ones: the pages switch at once.
+				Animation anim1 = new AlphaAnimation(1.0f, 1.0f), anim2 = new AlphaAnimation(1.0f, 1.0f);
 				
 		        // The pushes last 1000 ms, the fast pushes and fade 500 ms. In each pair the
 		        // outgoing and incoming animations have the same length, so they finish together.

@@ -79,6 +79,7 @@ public class NKTabBarController {
 		try {
 			InputStream is = NKBridge.Instance().getSavedActivity().getAssets().open(imageName);
 			d = Drawable.createFromStream(is, null);
+			is.close();
 		}
 		catch (Exception e) {}
 

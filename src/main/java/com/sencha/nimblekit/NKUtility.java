@@ -37,7 +37,7 @@ public class NKUtility {
 	public static int GetTransformedY(int y) {
 		Display display = NKBridge.Instance().getSavedActivity().getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
-		float sc = (float)y/320;
+		float sc = (float)y/480;
 		int fy = (int)((float)height * sc);		
 		return fy;
 	}

@@ -31,7 +31,6 @@ public class NKViewController {
 		WebView webview = new WebView(context);
 
 		webview.getSettings().setJavaScriptEnabled(true);
-		webview.setWebViewClient(new NimbleKitClient());
 		webview.getSettings().setPluginsEnabled(true);
 		
 		webview.setWebChromeClient(new WebChromeClient() {
@@ -60,14 +59,21 @@ public class NKViewController {
 			webview.loadUrl("file:///android_asset/" + this.pageName);
 		}
 		
-		/*Define isNK property on web view to indicate abaility to call native code*/
-		webview.loadUrl("javascript:window.__defineGetter__('isNK',function(){return true;});");
-		
-		/*Define command line platform interaction interfaces on web view*/
-		webview.loadUrl("javascript:window.device = {};");
-		webview.loadUrl("javascript:window.device.__defineGetter__('uuid',function(){return '"+Settings.Secure.getString(NKBridge.Instance().getSavedActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID)+"';});");
-		webview.loadUrl("javascript:window.device.__defineGetter__('name',function(){return '"+android.os.Build.DISPLAY+"';});");
-		webview.loadUrl("javascript:window.device.__defineGetter__('platformName',function(){return '"+android.os.Build.MANUFACTURER+"';});");
+		// The scripts run once the page has loaded: run sooner, they would define the
+		// properties on the document that the page replaces.
+		webview.setWebViewClient(new NimbleKitClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				/*Define isNK property on web view to indicate abaility to call native code*/
+				webview.loadUrl("javascript:window.__defineGetter__('isNK',function(){return true;});");
+				
+				/*Define command line platform interaction interfaces on web view*/
+				webview.loadUrl("javascript:window.device = {};");
+				webview.loadUrl("javascript:window.device.__defineGetter__('uuid',function(){return '"+Settings.Secure.getString(NKBridge.Instance().getSavedActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID)+"';});");
+				webview.loadUrl("javascript:window.device.__defineGetter__('name',function(){return '"+android.os.Build.DISPLAY+"';});");
+				webview.loadUrl("javascript:window.device.__defineGetter__('platformName',function(){return '"+android.os.Build.MANUFACTURER+"';});");
+			}
+		});
 		
 		webview.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));

@@ -63,14 +63,14 @@ public class Notification extends SenchaAction {
 			catch(Exception e) {				
 			}
 			
-			String[] btns = butttons.split(",");
+			String[] btns = (butttons!=null)?butttons.split(","):null;
 
 			// format dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(NKBridge.Instance().getSavedActivity());
 			
 			builder.setMessage((message!=null)?message:"")
 					.setTitle((title!=null)?title:"")
-					.setPositiveButton((btns!=null)?((btns[0]==null)?"OK":btns[0]):btns[0], new DialogInterface.OnClickListener() {
+					.setPositiveButton((btns!=null)?((btns[0]==null)?"OK":btns[0]):"OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 							invokeCallbackWithButton(id);							

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -89,7 +90,8 @@ public class ControlsTest {
 		MainActivity a = App.start();
 		NKAction nk = App.nkaction(App.page(a));
 
-		nk.NKLabelInit(2, 10, 20, 100, 30, "Hello");
+		// the page places it on a 320 by 480 screen: here the right half
+		nk.NKLabelInit(2, 160, 0, 160, 480, "Hello");
 		// an id that is taken makes no second label
 		nk.NKLabelInit(2, 0, 0, 1, 1, "Other");
 		TextView label = (TextView) NKUIController.Instance().GetControlWithID(2).getView();
@@ -98,10 +100,11 @@ public class ControlsTest {
 		assertEquals("Hello", label.getText().toString());
 		assertEquals(View.GONE, label.getVisibility());
 		AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) label.getLayoutParams();
-		assertEquals(NKUtility.GetTransformedX(10), p.x);
-		assertEquals(NKUtility.GetTransformedY(20), p.y);
-		assertEquals(NKUtility.GetTransformedX(100), p.width);
-		assertEquals(NKUtility.GetTransformedY(30), p.height);
+		Display display = a.getWindowManager().getDefaultDisplay();
+		assertEquals(display.getWidth() / 2, p.x);
+		assertEquals(0, p.y);
+		assertEquals(display.getWidth() / 2, p.width);
+		assertEquals(display.getHeight(), p.height);
 
 		nk.NKLabelShow(2);
 		assertEquals(View.VISIBLE, label.getVisibility());
@@ -139,5 +142,14 @@ public class ControlsTest {
 			assertNull(names[i], index.getParent());
 			assertEquals(1, frame.getChildCount());
 		}
+
+		// a name without an animation of its own still moves to the page
+		MainActivity a = App.start();
+		View index = App.content(a);
+		View next = NKBridge.Instance().ViewControllerForPage("second.html").view;
+		App.nkaction(App.page(a)).NKMoveToPageAnimated("second.html", "flipleft");
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertNull(index.getParent());
+		assertSame(a.findViewById(android.R.id.content), next.getParent());
 	}
 }

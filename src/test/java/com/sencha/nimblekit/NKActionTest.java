@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 3 to 10: what a page asks of nkaction. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +72,7 @@ public class NKActionTest {
 		assertEquals(300, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(Build.VERSION.RELEASE, nk.NKAppGetOSVerion());
 		assertEquals(Build.MODEL, nk.NKGetDeviceType());
-		// a device answers android_id from either table; Robolectric keeps the two apart
-		Settings.System.putString(a.getContentResolver(), "android_id", "id-7");
+		Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "id-7");
 		assertEquals("id-7", nk.NKGetUniqueIdentifier());
 	}
 
@@ -88,11 +88,17 @@ public class NKActionTest {
 	@Test
 	public void audioPlayerPlaysAndCallsBackWhenDone() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
-		WebView page = App.page(App.start());
+		DataSource.setFileDescriptorTransform((fd, offset) -> "at " + offset);
+		MainActivity a = App.start();
+		WebView page = App.page(a);
 		NKAction nk = App.nkaction(page);
 
 		assertTrue(nk.NKAudioPlayerLoadFile("beep.wav", "a1"));
 		MediaPlayer player = (MediaPlayer) NKBridge.Instance().getSharedObjectForKey("a1");
+		// the player reads the asset, which starts inside the app's package
+		long start = a.getAssets().openFd("beep.wav").getStartOffset();
+		assertTrue(start > 0);
+		assertEquals(DataSource.toDataSource("at " + start), shadowOf(player).getDataSource());
 		assertEquals(2.5, nk.NKAudioPlayerDuration("a1"), 0);
 		nk.NKAudioPlayerSetLoopMode("YES", "a1");
 		assertTrue(player.isLooping());
@@ -169,5 +175,9 @@ public class NKActionTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		assertTrue(nk.NKIsInternetAvailableViaCellularNetwork());
+
+		// a device without a mobile radio
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(nk.NKIsInternetAvailableViaCellularNetwork());
 	}
 }

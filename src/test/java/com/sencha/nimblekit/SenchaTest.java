@@ -49,12 +49,13 @@ public class SenchaTest {
 	}
 
 	@Test
-	public void dialogWithoutCallbackOrCommandSendsNothing() throws Exception {
+	public void dialogWithoutButtonsHasOkAndWithoutCallbackOrCommandSendsNothing() throws Exception {
 		WebView page = App.page(App.start());
 		String before = shadowOf(page).getLastLoadedUrl();
 
-		App.sencha(page).action("{\"command\":\"Notification#show\",\"buttons\":\"OK\"}");
+		App.sencha(page).action("{\"command\":\"Notification#show\"}");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(before, App.lastUrl(page));

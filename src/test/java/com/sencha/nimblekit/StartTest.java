@@ -1,6 +1,7 @@
 package com.sencha.nimblekit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,11 @@ public class StartTest {
 		assertSame(NKBridge.Instance().ViewControllerForPage("index.html").view, App.content(a));
 		ShadowPageWebView shadow = Shadow.extract(page);
 		assertEquals("file:///android_asset/index.html", shadow.getPage());
-		assertTrue(shadow.getLoadedUrls().contains("javascript:window.__defineGetter__('isNK',function(){return true;});"));
+		// the scripts wait for the page, or they would go with the document that it replaces
+		String isNK = "javascript:window.__defineGetter__('isNK',function(){return true;});";
+		assertFalse(shadow.getLoadedUrls().contains(isNK));
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadow.getPage());
+		assertTrue(shadow.getLoadedUrls().contains(isNK));
 		assertTrue(shadow.getLoadedUrls().contains(
 				"javascript:window.device.__defineGetter__('uuid',function(){return 'id-42';});"));
 		assertEquals("index.html", App.nkaction(page).pageName);
