@@ -385,7 +385,7 @@ class NKAction {
      		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 	               	
 	            	NKBridge b = NKBridge.Instance();
 	            	WebView webview = b.ViewControllerForPage(page).GetWebView();
@@ -457,10 +457,10 @@ class NKAction {
             (ConnectivityManager)NKBridge.Instance().getSavedActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo.State wiFi = (info != null) ? info.getState() : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo.State mobile = (info != null) ? info.getState() : NetworkInfo.State.DISCONNECTED;
         
         // Same rule as for Wi-Fi: CONNECTING counts as available.
-        return ((wiFi == NetworkInfo.State.CONNECTED) || (wiFi == NetworkInfo.State.CONNECTING));
+        return ((mobile == NetworkInfo.State.CONNECTED) || (mobile == NetworkInfo.State.CONNECTING));
 
     } 
     
@@ -1003,11 +1003,11 @@ class NKAction {
 			            
 			            // Vertical gradient from the tint color at the bottom to a lighter shade
 			            // at the top.
-			            GradientDrawable mGradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { color,gColor});
-			            mGradientDrawable.setShape(GradientDrawable.RECTANGLE);
-			            mGradientDrawable.setGradientRadius((float) (Math.sqrt(2) * 60));
+			            GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] { color,gColor});
+			            gradient.setShape(GradientDrawable.RECTANGLE);
+			            gradient.setGradientRadius((float) (Math.sqrt(2) * 60));
 			            
-			            linearLayout.setBackgroundDrawable(mGradientDrawable);
+			            linearLayout.setBackgroundDrawable(gradient);
 			            
 			            new_control.setView(linearLayout);
 
@@ -1310,7 +1310,7 @@ class NKAction {
 
 			        @Override
 
-			        public void onAnimationEnd(Animation arg0) {
+			        public void onAnimationEnd(Animation animation) {
 
 			            try
 			            {

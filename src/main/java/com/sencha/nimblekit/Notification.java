@@ -40,7 +40,7 @@ public class Notification extends SenchaAction {
 			
 			JSONObject value = (JSONObject) tokener.nextValue();
 			
-			String	title = null, message = null, butttons = null;
+			String	title = null, message = null, buttons = null;
 			
 			try {
 				title = value.getString("title");
@@ -53,7 +53,7 @@ public class Notification extends SenchaAction {
 			catch(Exception e) {				
 			}
 			try {
-				butttons = value.getString("buttons");
+				buttons = value.getString("buttons");
 			}
 			catch(Exception e) {				
 			}
@@ -63,7 +63,7 @@ public class Notification extends SenchaAction {
 			catch(Exception e) {				
 			}
 			
-			String[] btns = (butttons!=null)?butttons.split(","):null;
+			String[] btns = (buttons!=null)?buttons.split(","):null;
 
 			// format dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(NKBridge.Instance().getSavedActivity());

@@ -18,23 +18,23 @@ public class Sencha {
        		JSONObject value = (JSONObject) tokener.nextValue(); 
        		String cmd = value.getString("command");
        		String[] cmda = cmd.split("#");
-       		String sa = null, sm = null;
+       		String actionName = null, methodName = null;
        		if(cmda!=null){ 
        			if(cmda.length>=2){ 
-       				sa = cmda[0]; 
-       				sm = cmda[1]; 
+       				actionName = cmda[0]; 
+       				methodName = cmda[1]; 
        			} 
        		} 
-       		if(sa!=null&&sm!=null){ 
+       		if(actionName!=null&&methodName!=null){ 
        			Package pg = this.getClass().getPackage(); 
        			String packageName = pg.getName(); 
-       			Class<?> clazz = Class.forName(packageName+"."+sa);
+       			Class<?> clazz = Class.forName(packageName+"."+actionName);
 
        			if(clazz!=null){ 
        				Method shInst = clazz.getDeclaredMethod("sharedInstance", new Class<?>[] {}); 
        				
        				SenchaAction actionObj = (SenchaAction) shInst.invoke(null, new Object[]{});             		 
-       				Method action = actionObj.getClass().getDeclaredMethod(sm, new Class<?>[] {String.class});
+       				Method action = actionObj.getClass().getDeclaredMethod(methodName, new Class<?>[] {String.class});
        				
                 	if(action!=null){ 
                 		action.invoke(actionObj, new Object[]{msg});
