@@ -199,7 +199,7 @@ class NKAction {
     public String NKGetUniqueIdentifier() {
     	
     	String android_id = Settings.Secure.getString(NKBridge.Instance().getSavedActivity().getContentResolver(), 
-                "android_id"); 
+                Settings.Secure.ANDROID_ID); 
     	
     	return android_id;
 
@@ -352,7 +352,7 @@ class NKAction {
      	MediaPlayer  player = (MediaPlayer) b.getSharedObjectForKey(ID);
 
      	if(player!=null)
-     		player.setLooping((isInLoop.toLowerCase().equals("yes") ||  (isInLoop.equals("1")))?true:false);
+     		player.setLooping(isInLoop.toLowerCase().equals("yes") ||  (isInLoop.equals("1")));
      	
     } 
     
@@ -609,9 +609,8 @@ class NKAction {
     }
     
 
-    public void NKHideToolBar(int id_){ 
+    public void NKHideToolBar(final int id){ 
     	
-    	final int id = id_;
     	final NKUIControl control = NKUIController.Instance().GetControlWithID(id);	    	
     	
     	if(control!=null){
@@ -779,9 +778,8 @@ class NKAction {
     	}
     } 
 
-    public void NKToolBarAddFlexibleSpace(int id_) { 
+    public void NKToolBarAddFlexibleSpace(final int id) { 
     	
-    	final int id = id_;
 
     	final NKUIControl control = NKUIController.Instance().GetControlWithID(id);	    	
     	
@@ -965,14 +963,13 @@ class NKAction {
     	
     } 
     
-    public void NKInitToolBar(final int id, int y_) { 
+    public void NKInitToolBar(final int id, final int y) { 
     	
     	final NKUIControl control = NKUIController.Instance().GetControlWithID(id);	
     	
     	if(control==null)
     	{
     	
-    		final int y = y_;
     		final NKUIControl new_control = new NKUIControl();
     		
     		final NKBridge b = NKBridge.Instance();
@@ -1045,14 +1042,8 @@ class NKAction {
     }    
     	
 
-    public void NKLabelInit(int id_, int x_, int y_, int width_, int height_, String value_) { 
+    public void NKLabelInit(final int id, final int x, final int y, final int width, final int height, final String value) { 
     	
-    	final int id = id_;
-    	final int x = x_;
-    	final int y = y_;
-    	final int width = width_;
-    	final int height = height_;
-    	final String value = value_;
     	// A label is created only if the id is not taken. Otherwise the call does nothing.
     	final NKUIControl control = NKUIController.Instance().GetControlWithID(id);	
     	
@@ -1094,9 +1085,8 @@ class NKAction {
     } 
  
     
-    public void NKLabelShow(int id_) { 
+    public void NKLabelShow(final int id) { 
     	
-    	final int id = id_;
     	
     	Runnable r = new Runnable() {
 			
@@ -1114,9 +1104,8 @@ class NKAction {
 		runInUIThreadAndLock(r);
     } 
 
-    public void NKLabelHide(int id_) { 
+    public void NKLabelHide(final int id) { 
     	
-    	final  int id = id_;
 
     	Runnable r = new Runnable() {
 			
@@ -1134,10 +1123,8 @@ class NKAction {
     } 
 
     
-    public void NKLabelSetString(int id_, final String value_) { 
+    public void NKLabelSetString(final int id, final String value) { 
 
-    	final int id = id_;
-    	final String value = value_;
     	
     	Runnable r = new Runnable() {
 			
@@ -1154,10 +1141,8 @@ class NKAction {
 
     } 
 
-    public void NKLabelSetTextFontSize(int id_, final int fontSize_) { 
+    public void NKLabelSetTextFontSize(final int id, final int fontSize) { 
     	
-    	final int id = id_;
-    	final int fontSize = fontSize_;
     	
     	Runnable r = new Runnable() {
 			
@@ -1176,9 +1161,8 @@ class NKAction {
 		runInUIThreadAndLock(r);
     } 
 
-    public void NKLabelSetTextColor(int id_, int r_, int g_, int b_) { 
+    public void NKLabelSetTextColor(final int id, int r_, int g_, int b_) { 
     	
-    	final int id = id_;
     	
         // (0, 0, 255) gives 0xFF0000FF, opaque blue.
         final int color = Color.argb(255, r_, g_, b_);
@@ -1247,10 +1231,8 @@ class NKAction {
         return outtoRight;
     }
 
-    public void NKMoveToPageAnimated(final String nextPage_ , final String animation_){
+    public void NKMoveToPageAnimated(final String nextPage , final String animation){
     	
-    	final String nextPage = nextPage_;
-    	final String animation = animation_;
     	
     	Runnable r = new Runnable() {
 			
@@ -1376,7 +1358,7 @@ class NKAction {
     }
     
 
-    private void runInUIThreadAndLock(Runnable task)
+    private void runInUIThreadAndLock(final Runnable task)
     {
         class Result
         {
@@ -1394,11 +1376,10 @@ class NKAction {
 					notifyAll();
 				}
 			}
-        };
+        }
         
         /* This object is used for synchronization */
         final Result monitorObject = new Result();
-		final Runnable source = task;
     	
     	Activity activity = NKBridge.Instance().getSavedActivity();
     	
@@ -1408,7 +1389,7 @@ class NKAction {
         	public void run() {
         		
         		try {
-        			source.run();
+        			task.run();
         		}
         		catch(Exception e)
         		{

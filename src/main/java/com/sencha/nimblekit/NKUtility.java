@@ -29,7 +29,7 @@ public class NKUtility {
 		Display display = NKBridge.Instance().getSavedActivity().getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		float sc = (float)x/320;
-		int fx = (int)((float)width * sc);
+		int fx = (int)(width * sc);
 		
 		return fx;
 	}
@@ -38,7 +38,7 @@ public class NKUtility {
 		Display display = NKBridge.Instance().getSavedActivity().getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
 		float sc = (float)y/480;
-		int fy = (int)((float)height * sc);		
+		int fy = (int)(height * sc);		
 		return fy;
 	}
 	

@@ -86,7 +86,7 @@ public class Notification extends SenchaAction {
 						}
 					});
 				}
-			};
+			}
 	
 			if(btns!=null) {
 				if(btns.length>2) {
@@ -97,7 +97,7 @@ public class Notification extends SenchaAction {
 						}
 					});
 				}
-			};
+			}
 			
 			alert = builder.create();
 			
